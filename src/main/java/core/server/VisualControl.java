@@ -10,6 +10,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
+import javax.swing.text.DefaultCaret;
 
 /**
  * Window that shows the server log and lets the user start or stop the server.
@@ -35,7 +36,7 @@ public class VisualControl extends JFrame {
 		init();
 	}
 	
-	public void log(String message){
+	public synchronized void log(String message){
 		log.setText(log.getText() + "\n" + message);
 	}
 	
@@ -64,12 +65,14 @@ public class VisualControl extends JFrame {
 		
 		
 		log = new JTextArea("");
+		((DefaultCaret) log.getCaret()).setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
 		log.setBounds(0, 20, 500, 480);
 		// keep the caret at the end so the newest log line stays visible
 		log.addCaretListener(new CaretListener() {
 			
 			@Override
 			public void caretUpdate(CaretEvent e) {
+				if (e.getDot() != log.getDocument().getLength())
 				log.setCaretPosition(log.getDocument().getLength());
 				
 			}
