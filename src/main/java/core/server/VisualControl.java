@@ -73,7 +73,7 @@ public class VisualControl extends JFrame {
 			@Override
 			public void caretUpdate(CaretEvent e) {
 				if (e.getDot() != log.getDocument().getLength())
-				log.setCaretPosition(log.getDocument().getLength());
+					log.setCaretPosition(log.getDocument().getLength());
 				
 			}
 		});
