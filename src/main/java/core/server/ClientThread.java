@@ -42,7 +42,6 @@ public class ClientThread implements Runnable {
 	@Override
 	public void run() {
 
-		Object input[] = null;
 		String in = null;
 
 		while (true){
