@@ -80,9 +80,9 @@ public class ClientThread implements Runnable {
 			
 			} catch (Exception exc) {
 				  server.vc.log("Connection closed");
-				  String inetAdress = socket.getInetAddress().toString().substring(1);
-				  server.output.remove(server.cons.get(inetAdress));
-				  server.cons.remove(inetAdress);
+				  String inetAddress = socket.getInetAddress().toString().substring(1);
+				  server.output.remove(server.cons.get(inetAddress));
+				  server.cons.remove(inetAddress);
 				  
 				
 
